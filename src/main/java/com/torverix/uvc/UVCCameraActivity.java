@@ -102,8 +102,8 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
         public void onDettach(UsbDevice device) {
 
             // The hint comes back only when the removed device is the connected one, but the
-            // handler is released on any detach. Later connects are then ignored until onStart
-            // creates a new handler.
+            // handler is released on any detach. A fresh one then waits for the next connect, as
+            // in onStart.
             if(conUSBDevice!=null&&conUSBDevice.equals(device)){
                 runOnUiThread(new Runnable() {
                     @Override
@@ -115,7 +115,7 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
 
             if(mCameraHandler!=null) {
                 mCameraHandler.release();
-                mCameraHandler = null;
+                mCameraHandler = UVCCameraHandler.createHandler(UVCCameraActivity.this, mUVCCameraView, 1, 1280, 720, 1);
             }
             if(conUSBDevice!=null){
                 conUSBDevice=null;
@@ -126,7 +126,7 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
         @Override
         public void onConnect(UsbDevice device, UsbControlBlock ctrlBlock, boolean createNew) {
 
-            // Without a handler (activity stopped, or released by a detach), the connection is
+            // Without a handler (activity stopped), the connection is
             // ignored and the buttons stay unclickable.
             if (mCameraHandler != null) {
 
@@ -575,8 +575,8 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
 
     private Handler timeHandler=new Handler();
     /**
-     * Reposts itself every 500 ms until the record button removes it. Hours are dropped: 3725 s
-     * shows "REC:02:05", since 3725 / 60 = 62 and 62 % 60 = 2.
+     * Reposts itself every 500 ms until the record button removes it. Minutes go past 59: 3725 s
+     * shows "REC:62:05".
      */
     private Runnable timeRunnable=new Runnable() {
         @Override
@@ -585,7 +585,7 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
             long curTime=System.currentTimeMillis();
             int s = (int) ((curTime-starTime)/1000);
             int second = s % 60;
-            int minute = (s / 60) % 60;
+            int minute = s / 60;
 
             recTextView.setText("REC:"+String.format("%02d:%02d",minute,second));
             timeHandler.postDelayed(timeRunnable,500);
