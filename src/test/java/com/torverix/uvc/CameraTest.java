@@ -134,7 +134,9 @@ public class CameraTest {
     private void select(int position) throws Exception {
         ((Spinner) view(R.id.fen_spinner)).setSelection(position);
         main.idle();
-        Thread.sleep(700);
+        for (int i = 0; i < 50 && field(handler(), "surface") == null; i++) {
+            Thread.sleep(100);
+        }
     }
 
     @Test
@@ -142,8 +144,7 @@ public class CameraTest {
         connect();
         select(2);
         assertEquals(Arrays.asList(640, 480, 0), Arrays.asList(field(handler(), "width"), field(handler(), "height"), field(handler(), "format")));
-        assertTrue(handler().isOpened());
-        assertTrue(field(handler(), "surface") != null);
+        assertTrue(handler().isOpened() && field(handler(), "surface") != null);
         select(1);
         assertEquals(Arrays.asList(1280, 720, 1), Arrays.asList(field(handler(), "width"), field(handler(), "height"), field(handler(), "format")));
 

@@ -48,16 +48,13 @@ public class Start {
         return Robolectric.buildActivity(launcher.asSubclass(Activity.class), intent).setup();
     }
 
-    /** Android reports the device; with answer, the user answers the app's permission request. */
-    static void plugIn(UsbDevice device, Boolean granted) {
+    /** Android reports the device, then the user answers the app's permission request. */
+    static void plugIn(UsbDevice device, boolean granted) {
         Context app = RuntimeEnvironment.getApplication();
         UsbManager usbManager = app.getSystemService(UsbManager.class);
         shadowOf(usbManager).addOrUpdateUsbDevice(device, false);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
-        if (granted == null) {
-            return;
-        }
         if (granted) {
             usbManager.grantPermission(device);
         }
