@@ -50,8 +50,8 @@ public class AlbumTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void openAlbum() {
-        Activity camera = Robolectric.buildActivity(UVCCameraActivity.class).setup().get();
+    private void openAlbum() throws Exception {
+        Activity camera = Start.launch().get();
         camera.findViewById(R.id.photo_view).performClick();
         Activity album = Robolectric.buildActivity(UVCAlbumActivity.class, shadowOf(camera).getNextStartedActivity()).setup().get();
         idle();
