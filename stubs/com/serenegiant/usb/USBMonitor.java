@@ -88,9 +88,7 @@ public final class USBMonitor {
         context.registerReceiver(receiver, filter);
         handler.post(() -> {
             for (UsbDevice device : usbManager.getDeviceList().values()) {
-                if (permissionIntent != null) {
-                    listener.onAttach(device);
-                }
+                listener.onAttach(device);
             }
         });
     }
