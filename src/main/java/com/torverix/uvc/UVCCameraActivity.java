@@ -101,9 +101,8 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
         @Override
         public void onDettach(UsbDevice device) {
 
-            // The hint comes back only when the removed device is the connected one, but the
-            // handler is released on any detach. A fresh one then waits for the next connect, as
-            // in onStart.
+            // Only the removal of the connected device brings the hint back and releases the
+            // handler. A fresh one then waits for the next connect, as in onStart.
             if(conUSBDevice!=null&&conUSBDevice.equals(device)){
                 runOnUiThread(new Runnable() {
                     @Override
@@ -113,11 +112,11 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
                 });
             }
 
-            if(mCameraHandler!=null) {
+            if(mCameraHandler!=null&&conUSBDevice!=null&&conUSBDevice.equals(device)) {
                 mCameraHandler.release();
                 mCameraHandler = UVCCameraHandler.createHandler(UVCCameraActivity.this, mUVCCameraView, 1, 1280, 720, 1);
             }
-            if(conUSBDevice!=null){
+            if(conUSBDevice!=null&&conUSBDevice.equals(device)){
                 conUSBDevice=null;
             }
         }
@@ -225,7 +224,8 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
                 mCameraHandler.open(ctrlBlock);
 
                 // Preview starts on a background thread after a 500 ms sleep. It reads the
-                // mCameraHandler field as it stands at that moment.
+                // mCameraHandler field once, as it stands at that moment, and starts nothing if
+                // onStop has cleared it meanwhile.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -236,8 +236,10 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
                             e.printStackTrace();
                         }
 
+                        final UVCCameraHandler handler = mCameraHandler;
+                        if(handler==null){return;}
                         final SurfaceTexture st = mUVCCameraView.getSurfaceTexture();
-                        mCameraHandler.startPreview(new Surface(st));
+                        handler.startPreview(new Surface(st));
                     }
                 }).start();
 
@@ -271,8 +273,10 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
                             e.printStackTrace();
                         }
 
+                        final UVCCameraHandler handler = mCameraHandler;
+                        if(handler==null){return;}
                         final SurfaceTexture st = mUVCCameraView.getSurfaceTexture();
-                        mCameraHandler.startPreview(new Surface(st));
+                        handler.startPreview(new Surface(st));
                     }
                 }).start();
 
@@ -559,6 +563,7 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
             mUSBMonitor.destroy();
             mUSBMonitor=null;
         }
+        timeHandler.removeCallbacks(timeRunnable);
         mUVCCameraView = null;
         super.onDestroy();
     }
@@ -575,8 +580,8 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
 
     private Handler timeHandler=new Handler();
     /**
-     * Reposts itself every 500 ms until the record button removes it. Minutes go past 59: 3725 s
-     * shows "REC:62:05".
+     * Reposts itself every 500 ms until the record button or onDestroy removes it. Minutes go past
+     * 59: 3725 s shows "REC:62:05".
      */
     private Runnable timeRunnable=new Runnable() {
         @Override

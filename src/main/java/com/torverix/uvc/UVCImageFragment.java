@@ -28,6 +28,8 @@ public class UVCImageFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.uvc_image_fragment, container, false);
+        // A view made again on the same fragment lists the directory afresh.
+        pathList.clear();
 
         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/SVAKOM_IMAGE" + "/images");
         if (file.exists()) {

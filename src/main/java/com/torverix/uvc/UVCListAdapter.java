@@ -122,7 +122,8 @@ public class UVCListAdapter extends BaseAdapter {
                             }
                         })
                         .show();
-                return false;
+                // Consumed, so lifting the finger does not also open the viewer.
+                return true;
             }
         });
 

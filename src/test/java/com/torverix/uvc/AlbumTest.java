@@ -8,7 +8,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -25,12 +30,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /** Jobs 10-12: open the album from the camera screen, view a photo, delete a photo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumTest {
 
+    private UVCAlbumActivity album;
     private GridView grid;
 
     private static void pngs(int n) throws Exception {
@@ -53,7 +60,7 @@ public class AlbumTest {
     private void openAlbum() throws Exception {
         Activity camera = Start.launch().get();
         camera.findViewById(R.id.photo_view).performClick();
-        Activity album = Robolectric.buildActivity(UVCAlbumActivity.class, shadowOf(camera).getNextStartedActivity()).setup().get();
+        album = Robolectric.buildActivity(UVCAlbumActivity.class, shadowOf(camera).getNextStartedActivity()).setup().get();
         idle();
         grid = (GridView) album.findViewById(R.id.grid_view);
     }
@@ -74,6 +81,12 @@ public class AlbumTest {
         openAlbum();
         assertEquals(2, grid.getChildCount());
         assertEquals("ff000040.png ff000080.png", String.join(" ", new java.util.TreeSet<>(java.util.Arrays.asList(photo(0), photo(1)))));
+
+        FragmentManager fragments = album.getSupportFragmentManager();
+        Fragment fragment = fragments.getFragments().get(0);
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragments.beginTransaction().attach(fragment).commitNow();
+        assertEquals(2, ((GridView) album.findViewById(R.id.grid_view)).getCount());
     }
 
     private ImageView assertShows(ViewPager pager, int i) throws Exception {
@@ -114,7 +127,12 @@ public class AlbumTest {
         openAlbum();
         File first = new File((String) grid.getItemAtPosition(0));
         for (DialogAction button : new DialogAction[]{DialogAction.NEUTRAL, DialogAction.POSITIVE}) {
-            cell(0).performLongClick();
+            long down = SystemClock.uptimeMillis();
+            cell(0).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+            cell(0).dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+            idle();
+            assertEquals(1, ((ViewGroup) grid.getParent()).getChildCount());
             MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
             assertEquals("提示 确定删除这张照片吗? 删除 取消", d.getTitleView().getText() + " " + d.getContentView().getText()
                     + " " + d.getActionButton(DialogAction.POSITIVE).getText() + " " + d.getActionButton(DialogAction.NEUTRAL).getText());

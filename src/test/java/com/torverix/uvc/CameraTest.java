@@ -193,6 +193,12 @@ public class CameraTest {
         File videos = new File(saved, "videos");
         assertEquals("视频已保存:" + videos.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
         assertTrue(videos.listFiles()[0].length() > 0);
+
+        view(R.id.video_button).performClick();
+        controller.pause().stop().destroy();
+        recTime.setText("");
+        main.idleFor(Duration.ofSeconds(1));
+        assertEquals("", recTime.getText().toString());
     }
 
     @Test
@@ -233,8 +239,14 @@ public class CameraTest {
     @Test
     public void leavingReleasesCameraAndReturningReconnects() throws Exception {
         connect();
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        ((Spinner) view(R.id.fen_spinner)).setSelection(2);
+        main.idle();
         UVCCameraHandler first = handler();
         controller.stop();
+        Thread.sleep(700);
+        assertNull(crash[0]);
         assertNull(handler());
         assertFalse(first.isOpened());
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, Start.CAMERA));
