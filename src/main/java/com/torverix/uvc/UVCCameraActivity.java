@@ -103,7 +103,8 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
 
             // Only the removal of the connected device brings the hint back and releases the
             // handler. A fresh one then waits for the next connect, as in onStart.
-            if(conUSBDevice!=null&&conUSBDevice.equals(device)){
+            final boolean connected = conUSBDevice!=null&&conUSBDevice.equals(device);
+            if(connected){
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -112,11 +113,11 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
                 });
             }
 
-            if(mCameraHandler!=null&&conUSBDevice!=null&&conUSBDevice.equals(device)) {
+            if(mCameraHandler!=null&&connected) {
                 mCameraHandler.release();
                 mCameraHandler = UVCCameraHandler.createHandler(UVCCameraActivity.this, mUVCCameraView, 1, 1280, 720, 1);
             }
-            if(conUSBDevice!=null&&conUSBDevice.equals(device)){
+            if(connected){
                 conUSBDevice=null;
             }
         }

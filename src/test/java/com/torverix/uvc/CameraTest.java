@@ -247,6 +247,7 @@ public class CameraTest {
         controller.stop();
         Thread.sleep(700);
         assertNull(crash[0]);
+        Thread.setDefaultUncaughtExceptionHandler(null);
         assertNull(handler());
         assertFalse(first.isOpened());
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, Start.CAMERA));
