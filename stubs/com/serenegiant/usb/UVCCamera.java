@@ -17,8 +17,8 @@ import java.util.List;
  */
 public class UVCCamera {
 
-    private static final int PU_BRIGHTNESS = 0x80000001;
-    private static final int PU_CONTRAST = 0x80000002;
+    public static final int PU_BRIGHTNESS = 0x80000001;
+    public static final int PU_CONTRAST = 0x80000002;
 
     private int brightness = 50;
     private int contrast = 50;

@@ -32,6 +32,7 @@ import com.serenegiant.usb.DeviceFilter;
 import com.serenegiant.usb.Size;
 import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usb.USBMonitor.UsbControlBlock;
+import com.serenegiant.usb.UVCCamera;
 import com.serenegiant.usbcameracommon.UVCCameraHandler;
 import com.serenegiant.widget.CameraViewInterface;
 
@@ -432,8 +433,8 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
 
                     contrastSeekBar.setMax(100);
                     brightnessSeekBar.setMax(100);
-                    brightnessSeekBar.setProgress(mCameraHandler.getValue(-2147483647));
-                    contrastSeekBar.setProgress(mCameraHandler.getValue(-2147483646));
+                    brightnessSeekBar.setProgress(mCameraHandler.getValue(UVCCamera.PU_BRIGHTNESS));
+                    contrastSeekBar.setProgress(mCameraHandler.getValue(UVCCamera.PU_CONTRAST));
 
                     brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
@@ -441,7 +442,7 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
                             // Each change is rechecked because the handler can be released while
                             // the dialog is still open.
                             if (mCameraHandler != null && mCameraHandler.isOpened()) {
-                                mCameraHandler.setValue(-2147483647, progress);
+                                mCameraHandler.setValue(UVCCamera.PU_BRIGHTNESS, progress);
                             }
                         }
 
@@ -457,7 +458,7 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             if (mCameraHandler != null && mCameraHandler.isOpened()) {
-                                mCameraHandler.setValue(-2147483646, progress);
+                                mCameraHandler.setValue(UVCCamera.PU_CONTRAST, progress);
                             }
                         }
 

@@ -52,8 +52,6 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraTest {
 
-    private static final int BRIGHTNESS = -2147483647, CONTRAST = -2147483646;
-
     private final ShadowLooper main = shadowOf(Looper.getMainLooper());
     private final Application app = RuntimeEnvironment.getApplication();
     private final File saved = new File(Environment.getExternalStorageDirectory(), "SVAKOM_IMAGE");
@@ -204,7 +202,7 @@ public class CameraTest {
     @Test
     public void settingsShowAndSetCameraValuesUnlessRecording() throws Exception {
         connect();
-        handler().setValue(BRIGHTNESS, 30);
+        handler().setValue(UVCCamera.PU_BRIGHTNESS, 30);
         view(R.id.setting_button).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         SeekBar brightness = dialog.findViewById(R.id.seekbar_brightness);
@@ -212,7 +210,7 @@ public class CameraTest {
         assertEquals(Arrays.asList(30, 50), Arrays.asList(brightness.getProgress(), contrast.getProgress()));
         brightness.setProgress(80);
         contrast.setProgress(10);
-        assertEquals(Arrays.asList(80, 10), Arrays.asList(handler().getValue(BRIGHTNESS), handler().getValue(CONTRAST)));
+        assertEquals(Arrays.asList(80, 10), Arrays.asList(handler().getValue(UVCCamera.PU_BRIGHTNESS), handler().getValue(UVCCamera.PU_CONTRAST)));
 
         dialog.dismiss();
         view(R.id.video_button).performClick();
