@@ -299,10 +299,10 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
         ImmersionBar.with(this).hideBar(BarHide.FLAG_HIDE_BAR).init();
         getWindow().setBackgroundDrawable(null);
 
-        recTextView = (TextView) findViewById(R.id.rec_time);
-        spinner=(Spinner) findViewById(R.id.fen_spinner);
+        recTextView = findViewById(R.id.rec_time);
+        spinner=findViewById(R.id.fen_spinner);
 
-        photoView = (CircleImageView) findViewById(R.id.photo_view);
+        photoView = findViewById(R.id.photo_view);
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -310,8 +310,8 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
                 startActivity(intent);
             }
         });
-        hintTextView = (TextView) findViewById(R.id.empty_textView);
-        cameraButton = (ImageView) findViewById(R.id.camera_button);
+        hintTextView = findViewById(R.id.empty_textView);
+        cameraButton = findViewById(R.id.camera_button);
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -379,7 +379,7 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
             }
         });
 
-        videoButton = (ImageView) findViewById(R.id.video_button);
+        videoButton = findViewById(R.id.video_button);
         videoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -410,7 +410,7 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
             }
         });
 
-        setImageButton = (ImageView) findViewById(R.id.setting_button);
+        setImageButton = findViewById(R.id.setting_button);
         setImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -428,8 +428,8 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
                     // Both bars run from 0 to 100. Each bar reads and writes through the same key,
                     // so the dialog opens at the camera's current value.
                     View view = LayoutInflater.from(UVCCameraActivity.this).inflate(R.layout.uvc_setting_pop, null);
-                    SeekBar brightnessSeekBar = (SeekBar) view.findViewById(R.id.seekbar_brightness);
-                    SeekBar contrastSeekBar = (SeekBar) view.findViewById(R.id.seekbar_contrast);
+                    SeekBar brightnessSeekBar = view.findViewById(R.id.seekbar_brightness);
+                    SeekBar contrastSeekBar = view.findViewById(R.id.seekbar_contrast);
 
                     contrastSeekBar.setMax(100);
                     brightnessSeekBar.setMax(100);

@@ -51,7 +51,7 @@ public class UVCImageFragment extends Fragment {
             }
         }
 
-        grid_view = (GridView) view.findViewById(R.id.grid_view);
+        grid_view = view.findViewById(R.id.grid_view);
         // The cast requires this fragment to be hosted by UVCAlbumActivity.
         UVCListAdapter adapter=new UVCListAdapter(pathList,(UVCAlbumActivity) getActivity());
         grid_view.setAdapter(adapter);

@@ -65,7 +65,7 @@ public class UVCListAdapter extends BaseAdapter {
 
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.uvc_album_item, null);
-            iv = (ImageView) convertView.findViewById(R.id.item_image_view);
+            iv = convertView.findViewById(R.id.item_image_view);
             mapping.put(position, iv);
             convertView.setTag(iv);
         } else {

@@ -62,7 +62,7 @@ public class AlbumTest {
         camera.findViewById(R.id.photo_view).performClick();
         album = Robolectric.buildActivity(UVCAlbumActivity.class, shadowOf(camera).getNextStartedActivity()).setup().get();
         idle();
-        grid = (GridView) album.findViewById(R.id.grid_view);
+        grid = album.findViewById(R.id.grid_view);
     }
 
     private ImageView cell(int i) {

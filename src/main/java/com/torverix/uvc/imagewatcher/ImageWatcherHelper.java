@@ -36,7 +36,7 @@ public class ImageWatcherHelper {
     }
 
     public void show(int position, SparseArray<ImageView> thumbnails, final List<Uri> uris) {
-        final ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        final ViewGroup content = activity.findViewById(android.R.id.content);
         final ViewPager pager = new ViewPager(activity);
         pager.setBackgroundColor(Color.BLACK);
         pager.setAdapter(new PagerAdapter() {
