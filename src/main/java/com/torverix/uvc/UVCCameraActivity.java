@@ -54,7 +54,7 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
 
     private ImageView cameraButton;
     private ImageView videoButton;
-    private ImageView setImageButton;
+    private ImageView settingButton;
 
     private TextView hintTextView;
 
@@ -71,7 +71,7 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
     private List<String> resolutions;
     private int resolutionSize;
 
-    private long starTime;
+    private long startTime;
 
     /**
      * Callbacks from the USBMonitor registered in onCreate. View changes are posted with
@@ -145,7 +145,7 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
 
                         cameraButton.setClickable(true);
                         videoButton.setClickable(true);
-                        setImageButton.setClickable(true);
+                        settingButton.setClickable(true);
 
                         // This Handler is built inside the UI-thread runnable, so it posts to the
                         // main looper. The supported sizes are read 2000 ms later. The repeated
@@ -347,21 +347,21 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
                         public void run() {
                             cameraButton.setEnabled(true);
 
-                            Bitmap bt = BitmapFactory.decodeFile(directoryFile.getAbsolutePath() + "/" + addFileName);
-                            if (bt == null) {
+                            Bitmap photo = BitmapFactory.decodeFile(directoryFile.getAbsolutePath() + "/" + addFileName);
+                            if (photo == null) {
                                 return;
                             }
-                            if (bt.getWidth() == 0) {
+                            if (photo.getWidth() == 0) {
                                 return;
                             }
 
                             // createScaledBitmap rejects a zero width or height, so this relies on
                             // photoView having been laid out. Only the scaled copy is kept, and
                             // the decoded original is recycled.
-                            Bitmap bitmap1 = Bitmap.createScaledBitmap(bt, photoView.getWidth(), photoView.getHeight(), true);
-                            bt.recycle();
+                            Bitmap thumbnail = Bitmap.createScaledBitmap(photo, photoView.getWidth(), photoView.getHeight(), true);
+                            photo.recycle();
 
-                            photoView.setImageBitmap(bitmap1);
+                            photoView.setImageBitmap(thumbnail);
                             try {
                                 // Inserts a copy into the MediaStore gallery and asks the media
                                 // scanner to index the file. The toast below is shown even if
@@ -388,11 +388,11 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
                     if (!mCameraHandler.isOpened()) {
                         return;
                     }
-                    // Toggles recording. starTime anchors the REC timer, whose first tick comes
+                    // Toggles recording. startTime anchors the REC timer, whose first tick comes
                     // 500 ms later.
                     if (!mCameraHandler.isRecording()) {
                         mCameraHandler.startRecording();
-                        starTime = System.currentTimeMillis();
+                        startTime = System.currentTimeMillis();
 
                         recTextView.setVisibility(View.VISIBLE);
                         timeHandler.postDelayed(timeRunnable, 500);
@@ -410,8 +410,8 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
             }
         });
 
-        setImageButton = findViewById(R.id.setting_button);
-        setImageButton.setOnClickListener(new View.OnClickListener() {
+        settingButton = findViewById(R.id.setting_button);
+        settingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -488,7 +488,7 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
         // The buttons stay unclickable until onConnect has opened a camera.
         cameraButton.setClickable(false);
         videoButton.setClickable(false);
-        setImageButton.setClickable(false);
+        settingButton.setClickable(false);
 
         mUVCCameraView = (CameraViewInterface) findViewById(R.id.camera_view);
         mUSBMonitor = new USBMonitor(this, mOnDeviceConnectListener);
@@ -590,7 +590,7 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
         public void run() {
 
             long curTime=System.currentTimeMillis();
-            int s = (int) ((curTime-starTime)/1000);
+            int s = (int) ((curTime-startTime)/1000);
             int second = s % 60;
             int minute = s / 60;
 
