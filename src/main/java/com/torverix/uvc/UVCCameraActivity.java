@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbDevice;
 import android.net.Uri;
 import android.os.Bundle;
@@ -136,8 +135,7 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
                 UVCCameraActivity.this.ctrlBlock = ctrlBlock;
 
                 mCameraHandler.open(ctrlBlock);
-                final SurfaceTexture st = mUVCCameraView.getSurfaceTexture();
-                mCameraHandler.startPreview(new Surface(st));
+                mCameraHandler.startPreview(new Surface(mUVCCameraView.getSurfaceTexture()));
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -150,8 +148,7 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
                         // This Handler is built inside the UI-thread runnable, so it posts to the
                         // main looper. The supported sizes are read 2000 ms later. The repeated
                         // null check covers a release during that wait.
-                        Handler handler=new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if(mCameraHandler!=null){
@@ -240,8 +237,7 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
 
                         final UVCCameraHandler handler = mCameraHandler;
                         if(handler==null){return;}
-                        final SurfaceTexture st = mUVCCameraView.getSurfaceTexture();
-                        handler.startPreview(new Surface(st));
+                        handler.startPreview(new Surface(mUVCCameraView.getSurfaceTexture()));
                     }
                 }).start();
 
@@ -277,8 +273,7 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
 
                         final UVCCameraHandler handler = mCameraHandler;
                         if(handler==null){return;}
-                        final SurfaceTexture st = mUVCCameraView.getSurfaceTexture();
-                        handler.startPreview(new Surface(st));
+                        handler.startPreview(new Surface(mUVCCameraView.getSurfaceTexture()));
                     }
                 }).start();
 
