@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1-9: the camera screen as the launcher starts it, with the stand-in camera plugged in. */
+/** The camera screen as the launcher starts it, with the stand-in camera plugged in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraTest {
