@@ -103,23 +103,19 @@ public class UVCCameraActivity extends AppCompatActivity implements CameraDialog
 
             // Only the removal of the connected device brings the hint back and releases the
             // handler. A fresh one then waits for the next connect, as in onStart.
-            final boolean connected = conUSBDevice!=null&&conUSBDevice.equals(device);
-            if(connected){
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        hintTextView.setVisibility(View.VISIBLE);
-                    }
-                });
-            }
+            if(conUSBDevice==null||!conUSBDevice.equals(device)){return;}
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    hintTextView.setVisibility(View.VISIBLE);
+                }
+            });
 
-            if(mCameraHandler!=null&&connected) {
+            if(mCameraHandler!=null) {
                 mCameraHandler.release();
                 mCameraHandler = UVCCameraHandler.createHandler(UVCCameraActivity.this, mUVCCameraView, 1, 1280, 720, 1);
             }
-            if(connected){
-                conUSBDevice=null;
-            }
+            conUSBDevice=null;
         }
 
 
