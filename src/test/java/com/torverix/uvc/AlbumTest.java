@@ -66,7 +66,7 @@ public class AlbumTest {
     }
 
     private ImageView cell(int i) {
-        return (ImageView) grid.getChildAt(i).findViewById(R.id.item_image_view);
+        return grid.getChildAt(i).findViewById(R.id.item_image_view);
     }
 
     private String photo(int i) {
